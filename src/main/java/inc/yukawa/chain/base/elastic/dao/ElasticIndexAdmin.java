@@ -217,7 +217,7 @@ public class ElasticIndexAdmin implements SearchIndexAdmin {
         mappingProperties(builder);
         builder.endObject();
         request.source(builder);
-        result = builder.generator().toString();
+        result = org.elasticsearch.common.Strings.toString(builder);
       }
 
       client.indices().putMappingAsync(request, requestOptions, new ActionListener<AcknowledgedResponse>() {

@@ -21,7 +21,7 @@ class ElasticConfigBaseTest {
 
   @Test
   void clientHasOneHostPerUrlAndClosesWithTheContext() throws Exception {
-    ElasticTestContext.CONTEXT.isActive();
+    assertTrue(ElasticTestContext.CONTEXT.isActive(), "the test node runs");
     ConfigurableApplicationContext context = SpringApplication.run(ExampleApplication.class,
         "--spring.elasticsearch.rest.uris=" + ElasticTestContext.URL + ",http://localhost:9250");
     RestHighLevelClient client = client(context);

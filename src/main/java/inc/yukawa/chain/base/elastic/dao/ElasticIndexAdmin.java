@@ -3,6 +3,7 @@ package inc.yukawa.chain.base.elastic.dao;
 import inc.yukawa.chain.base.mono.repos.SearchIndexAdmin;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -204,7 +205,9 @@ public class ElasticIndexAdmin implements SearchIndexAdmin {
         XContentBuilder builder = XContentFactory.jsonBuilder();
         // The file content is sent unchanged as the mapping body, so it must already be a valid
         // JSON mapping.
-        builder.rawValue(mappingFile.getInputStream(), XContentType.JSON);
+        try (InputStream in = mappingFile.getInputStream()) {
+          builder.rawValue(in, XContentType.JSON);
+        }
         request.source(builder);
         // onSuccess receives the resource description, not the file content.
         result = mappingFile.toString();

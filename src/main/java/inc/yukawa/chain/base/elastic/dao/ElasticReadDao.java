@@ -82,8 +82,8 @@ public class ElasticReadDao<K, V, F> extends AbstractElasticSearchHigh implement
     
     SearchRequest searchRequest = searchRequestFor(query, filter);
     // Only the hits of one page are returned, limited by the pager or the default size.
-    return Mono.fromFuture(queryAsync("find", type.getType().getTypeName(),  searchRequest))
-        .flatMapIterable(QueryResult::getItems);
+    return Mono.fromFuture(queryAsync("find", valueClass.getName(),  searchRequest))
+        .flatMapIterable(this::itemsOf);
   }
 
   public Mono<QueryResult<V>> query(F filter) {
@@ -118,8 +118,8 @@ public class ElasticReadDao<K, V, F> extends AbstractElasticSearchHigh implement
     SearchRequest searchRequest = searchRequestFor(query, null);
 
     // An ids query on one index returns at most one hit, which singleOrEmpty requires.
-    return Mono.fromFuture(queryAsync("load",  type.getType().getTypeName(), searchRequest))
-        .flatMapIterable(QueryResult::getItems).singleOrEmpty();
+    return Mono.fromFuture(queryAsync("load",  valueClass.getName(), searchRequest))
+        .flatMapIterable(this::itemsOf).singleOrEmpty();
   }
 
   public Mono<V> read(F filter) {
@@ -130,7 +130,7 @@ public class ElasticReadDao<K, V, F> extends AbstractElasticSearchHigh implement
     // singleOrEmpty signals IndexOutOfBoundsException if the filter matches more than one hit in
     // the page.
     return Mono.fromFuture(queryAsync("read", index, searchRequest))
-        .flatMapIterable(QueryResult::getItems).singleOrEmpty();
+        .flatMapIterable(this::itemsOf).singleOrEmpty();
   }
 
   /**
@@ -218,8 +218,8 @@ public class ElasticReadDao<K, V, F> extends AbstractElasticSearchHigh implement
       @Override
       public void onFailure(Exception e) {
         log.warn("mappedQueryHitsListener: Elastic search error", e);
-        // The failure is carried inside the result so the caller's Mono completes rather than
-        // errors.
+        // The failure is carried inside the result so query's Mono completes rather than errors;
+        // find, load, read and count signal it.
         QueryResult<T> result = new QueryResult<T>(op, fqn);
         result.addMessage(ResultDetail.error(e));
         resultFuture.complete(result);
@@ -227,6 +227,20 @@ public class ElasticReadDao<K, V, F> extends AbstractElasticSearchHigh implement
     };
   }
   
+  /**
+   * Return the items of the result, or throw the search failure that it carries
+   *
+   * @param result the query result
+   * @return the items
+   */
+  private List<V> itemsOf(QueryResult<V> result) {
+    // Only a failed search leaves the items unset; its one message tells the failure.
+    if (result.getItems() == null) {
+      throw new IllegalStateException(result.getMessages().get(0).getMessage());
+    }
+    return result.getItems();
+  }
+
   /**
    * Construct a query for the given filter to select the finder rows 
    * 
@@ -253,7 +267,7 @@ public class ElasticReadDao<K, V, F> extends AbstractElasticSearchHigh implement
     // Count runs a full search and reads the total hits, so one page of documents is fetched as
     // well.
     return Mono.fromFuture(queryAsync("count", index, searchRequest))
-        .map(r -> r.getRows().longValue());
+        .doOnNext(this::itemsOf).map(r -> r.getRows().longValue());
   }
 
   /**
@@ -497,7 +511,8 @@ public class ElasticReadDao<K, V, F> extends AbstractElasticSearchHigh implement
   }
   
   /**
-   * The anonymous subclass captures the type argument for the type name used in find and load.
+   * The anonymous subclass captures only the type variable V, not the type argument, so find and
+   * load name the value class instead.
    */
   private final TypeReference<V> type = new TypeReference<V>() {};
 }

@@ -31,6 +31,7 @@ import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
 import org.elasticsearch.search.sort.SortOrder;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 import reactor.core.publisher.Flux;
 
@@ -54,6 +55,8 @@ class ElasticReadDaoTest {
   }
 
   private final HelperDao dao = new HelperDao(ExampleApplication.INDEX);
+
+  private final HelperDao missing = new HelperDao("missing");
 
   private final ElasticReadDao<String, Item, TableFilter> items = new ElasticReadDao<>(ExampleApplication.INDEX,
       ElasticTestContext.CONTEXT.getBean(RestHighLevelClient.class),
@@ -84,6 +87,10 @@ class ElasticReadDaoTest {
     return source;
   }
 
+  static void assertFailsOnTheMissingIndex(Executable search) {
+    assertTrue(assertThrows(RuntimeException.class, search).getMessage().contains("index_not_found"));
+  }
+
   private long count(Consumer<BoolQueryBuilder> query) {
     return dao.count(query).block();
   }
@@ -98,6 +105,7 @@ class ElasticReadDaoTest {
   @Test
   void findGivesTheValuesOfOnePage() {
     assertEquals(asList("2", "3"), ids(items.find(filter("rank", null, pager(2, null)))));
+    assertFailsOnTheMissingIndex(() -> missing.find(null).blockLast());
   }
 
   @Test
@@ -120,6 +128,7 @@ class ElasticReadDaoTest {
   void loadGivesTheDocumentOfAnIdOrNothing() {
     assertEquals("Red Pear", items.load("3").block().getName());
     assertNull(items.load("9").block());
+    assertFailsOnTheMissingIndex(() -> missing.load("1").block());
   }
 
   @Test
@@ -127,11 +136,13 @@ class ElasticReadDaoTest {
     assertEquals("Green Apple", dao.read(b -> dao.idQueryOn(b, () -> "2")).block().getName());
     assertNull(dao.read(b -> dao.idQueryOn(b, () -> "9")).block());
     assertThrows(IndexOutOfBoundsException.class, () -> dao.read(null).block());
+    assertFailsOnTheMissingIndex(() -> missing.read(null).block());
   }
 
   @Test
   void countGivesTheTotalHits() {
     assertEquals(3L, items.count(filter(null, null, pager(1, null))).block());
+    assertFailsOnTheMissingIndex(() -> missing.count(null).block());
   }
 
   @Test

@@ -119,9 +119,9 @@ class ElasticReadDaoTest {
     assertEquals("OK", info.getCode());
     assertEquals("OK " + result.getTook() + "ms", info.getMessage());
 
-    QueryResult<Item> missing = new HelperDao("missing").query(null).block();
-    assertEquals(ResultDetail.Level.ERROR, missing.getMessages().get(0).getLevel());
-    assertTrue(missing.getMessages().get(0).getMessage().contains("index_not_found"));
+    QueryResult<Item> failed = missing.query(null).block();
+    assertEquals(ResultDetail.Level.ERROR, failed.getMessages().get(0).getLevel());
+    assertTrue(failed.getMessages().get(0).getMessage().contains("index_not_found"));
   }
 
   @Test

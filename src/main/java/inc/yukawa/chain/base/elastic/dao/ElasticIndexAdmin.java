@@ -143,9 +143,8 @@ public class ElasticIndexAdmin implements SearchIndexAdmin {
   }
 
   public Mono<Map<String, ?>> loadMapping() {
-    // The cast fixes the target type of the overloaded sink method reference so this two-callback
-    // overload is chosen. The Mono emits the mappings or signals the error.
-    return Mono.create(sink -> loadMapping(sink::success, (Consumer<Throwable>) sink::error));
+    // The Mono emits the mappings or signals the error.
+    return Mono.create(sink -> loadMapping(sink::success, sink::error));
   }
 
   public void loadMapping(Consumer<Map<String, ?>> onSuccess, Consumer<Throwable> onError) {

@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import inc.yukawa.chain.base.core.domain.entity.EntityFilter;
 import inc.yukawa.chain.base.core.domain.organization.Organized;
 import inc.yukawa.chain.base.core.filter.Pager;
-import inc.yukawa.chain.base.core.filter.TableFilter;
 
 import org.elasticsearch.client.RestHighLevelClient;
 import org.elasticsearch.index.query.BoolQueryBuilder;
@@ -39,10 +38,8 @@ public abstract class OrganizedElasticReadDao<K, V extends Organized, F extends 
   protected BoolQueryBuilder findQueryBuilder(F filter) {
     // Relies on the base query being a BoolQueryBuilder.
     BoolQueryBuilder builder = (BoolQueryBuilder) super.findQueryBuilder(filter);
-    // Cast through Object because F is only known as an EntityFilter. A filter that is not a
-    // TableFilter throws ClassCastException, and a null filter throws NullPointerException when
-    // the method references are bound.
-    keywordQueryOn(builder, ((TableFilter) (Object) filter)::getKeyword,  searchFields);
+    // A null filter throws NullPointerException when the method references are bound.
+    keywordQueryOn(builder, filter::getKeyword,  searchFields);
     // Exact match on the keyword subfield, since terms queries are not analyzed.
     termsQueryOn(builder, filter::getOrgId, "orgId.keyword");
     return builder;

@@ -50,7 +50,7 @@ public abstract class OrganizedElasticReadDao<K, V extends Organized, F extends 
     if (pager == null || pager.getPageSize() == null) {
       // With no pager or no page size up to 10000 hits are returned. A page size of 0 is not
       // covered here; the base skips it and the server default applies.
-      source.size(10000);
+      source.size(SEARCH_SIZE_MAX);
     }
     
     super.searchPager(source, pager);

@@ -29,8 +29,7 @@ public abstract class ElasticConfigBase {
       hosts.add(new HttpHost(url.getHost(), url.getPort(), url.getProtocol()));
     }
 
-    RestClientBuilder builder = RestClient.builder(hosts.toArray(new HttpHost[0]));
-    return builder;
+    return RestClient.builder(hosts.toArray(new HttpHost[0]));
   }
 
   /**

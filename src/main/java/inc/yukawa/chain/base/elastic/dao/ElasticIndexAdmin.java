@@ -18,7 +18,6 @@ import org.elasticsearch.client.indices.CreateIndexResponse;
 import org.elasticsearch.client.indices.GetMappingsRequest;
 import org.elasticsearch.client.indices.GetMappingsResponse;
 import org.elasticsearch.client.indices.PutMappingRequest;
-import org.elasticsearch.cluster.metadata.MappingMetaData;
 import org.elasticsearch.common.xcontent.XContentBuilder;
 import org.elasticsearch.common.xcontent.XContentFactory;
 import org.elasticsearch.common.xcontent.XContentType;
@@ -157,8 +156,7 @@ public class ElasticIndexAdmin implements SearchIndexAdmin {
       @Override
       public void onResponse(GetMappingsResponse getMappingsResponse) {
         // The map is keyed by index name, so a pattern or alias can give several entries.
-        Map<String, MappingMetaData> metaDataMap = getMappingsResponse.mappings();
-        onSuccess.accept(metaDataMap);
+        onSuccess.accept(getMappingsResponse.mappings());
       }
 
       @Override
@@ -177,17 +175,7 @@ public class ElasticIndexAdmin implements SearchIndexAdmin {
   public void loadMapping(String searchIndex, ActionListener<GetMappingsResponse> listener) {
     GetMappingsRequest getRequest  = new GetMappingsRequest();
     getRequest.indices(searchIndex);
-    client.indices().getMappingAsync(getRequest, requestOptions, new ActionListener<GetMappingsResponse>() {
-      @Override
-      public void onResponse(GetMappingsResponse getMappingsResponse) {
-        listener.onResponse(getMappingsResponse);
-      }
-
-      @Override
-      public void onFailure(Exception e) {
-        listener.onFailure(e);
-      }
-    });
+    client.indices().getMappingAsync(getRequest, requestOptions, listener);
   }
 
   protected void createMappings(String indexName, 
